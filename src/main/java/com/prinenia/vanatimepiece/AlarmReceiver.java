@@ -86,7 +86,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		
 		// Set the content of the notification and let it clear itself once tapped.
-		notification.setLatestEventInfo(context, context.getString(R.string.app_name), sb, cIntent);
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, context.getString(R.string.app_name));
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, sb);
+		notification.contentIntent = cIntent;
 		// This assignment replaces any flags set earlier. FLAG_AUTO_CANCEL removes the
 		// notification when it is tapped.
 		notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -44,8 +45,18 @@ public class VanaAlarm {
     private static Map<Long, VanaAlarm> mAlarms;
     private static boolean mCached = false;
 
+    /**
+     * Loads every stored alarm that is still to come into the map and turns the cache on.
+     */
     public static void cacheAlarms(DatabaseAdapter dba)
     {
+        mCached = false;
+        mAlarms = new HashMap<Long, VanaAlarm>();
+
+        for (VanaAlarm alarm : getAllAlarms(dba))
+            mAlarms.put(alarm.getUid(), alarm);
+
+        mCached = true;
     }
 
     /**
@@ -332,7 +343,7 @@ public class VanaAlarm {
     {
         restart(context);
 
-        dba.deleteAlarm(mType, mIndex);
+        dba.deleteAlarm(mType, mStart);
         dba.insertAlarm(mType, mIndex, mNote, mStart, mHour, mDefault, mRingtone, mVibrate);
 
         if (mCached)

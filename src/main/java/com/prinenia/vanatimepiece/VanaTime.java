@@ -24,6 +24,7 @@ public class VanaTime
 
     static {
         basisDate.set(2002, Calendar.JUNE, 23, 15, 0, 0);
+        basisDate.set(Calendar.MILLISECOND, 0);
         basisDateMillis = basisDate.getTimeInMillis();
     }
 
@@ -32,6 +33,7 @@ public class VanaTime
 
     static {
         moonDate.set(2004, Calendar.JANUARY, 25, 2, 31, 12);
+        moonDate.set(Calendar.MILLISECOND, 0);
         moonDateMillis = moonDate.getTimeInMillis();
     }
     
@@ -356,10 +358,12 @@ public class VanaTime
         // up. With no saved "Offset" the basis is unshifted.
         basisDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         basisDate.set(2002, Calendar.JUNE, 23, 15, 0, 0);
+        basisDate.set(Calendar.MILLISECOND, 0);
         basisDateMillis = basisDate.getTimeInMillis() - mOffset;
 
         moonDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
         moonDate.set(2004, Calendar.JANUARY, 25, 2, 31, 12);
+        moonDate.set(Calendar.MILLISECOND, 0);
         moonDateMillis = moonDate.getTimeInMillis() - mOffset;
     }
 }
