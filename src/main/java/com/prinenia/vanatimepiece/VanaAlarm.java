@@ -50,6 +50,7 @@ public class VanaAlarm {
      */
     public static void cacheAlarms(DatabaseAdapter dba)
     {
+        // With the cache off, getAllAlarms reads the database and drops expired rows.
         mCached = false;
         mAlarms = new HashMap<Long, VanaAlarm>();
 

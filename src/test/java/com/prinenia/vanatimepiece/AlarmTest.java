@@ -192,7 +192,8 @@ public class AlarmTest extends AppTestBase {
 	public void alarmGoingOffPostsTheNotificationAndRemovesTheAlarm() {
 		long start = System.currentTimeMillis() + 10 * VanaTime.vanaDayLength;
 		new VanaAlarm(VanaAlarm.TYPE_MOON_PHASE, 9, "", start).start(app, db);
-		new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, 2, "", start + 2 * VanaTime.vanaDayLength, 1, "content://media/x/7", false).start(app, db);
+		long dayStart = start + 2 * VanaTime.vanaDayLength;
+		new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, 2, "", dayStart, 1, "content://media/x/7", false).start(app, db);
 
 		ShadowAlarmManager manager = alarms(app);
 		manager.fireAlarm(manager.peekNextScheduledAlarm());
@@ -201,7 +202,7 @@ public class AlarmTest extends AppTestBase {
 
 		ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
 		Notification moon = posted.getNotification((int) DatabaseAdapter.makeUid(VanaAlarm.TYPE_MOON_PHASE, start));
-		Notification day = posted.getNotification((int) DatabaseAdapter.makeUid(VanaAlarm.TYPE_WEEKDAY, start + 2 * VanaTime.vanaDayLength));
+		Notification day = posted.getNotification((int) DatabaseAdapter.makeUid(VanaAlarm.TYPE_WEEKDAY, dayStart));
 		assertEquals(app.getString(R.string.app_name), moon.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Alarm for First Quarter:", moon.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(moon.contentIntent);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +33,12 @@ public class Launcher {
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 
 		View screen = main.getWindow().getDecorView();
-		System.out.println("Time: " + text(screen, R.id.text_vana_time));
-		System.out.println("Day:  " + text(screen, R.id.text_vana_day));
-		System.out.println("Date: " + text(screen, R.id.text_vana_date));
+		System.out.println("Time: " + AppTestBase.text(screen, R.id.text_vana_time));
+		System.out.println("Day:  " + AppTestBase.text(screen, R.id.text_vana_day));
+		System.out.println("Date: " + AppTestBase.text(screen, R.id.text_vana_date));
 		TabWidget tabs = main.getTabHost().getTabWidget();
 		for (int i = 0; i < tabs.getTabCount(); i++) {
-			System.out.println("Tab:  " + text(tabs.getChildTabViewAt(i), android.R.id.title));
+			System.out.println("Tab:  " + AppTestBase.text(tabs.getChildTabViewAt(i), android.R.id.title));
 		}
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -54,9 +53,5 @@ public class Launcher {
 				}
 			}
 		}
-	}
-
-	private static CharSequence text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText();
 	}
 }
