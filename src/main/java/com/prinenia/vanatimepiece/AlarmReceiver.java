@@ -56,9 +56,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Notification notification = new Notification(R.drawable.ic_notification, 
 													 res.getString(R.string.notification_title),
 													 System.currentTimeMillis());
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every alarm share one PendingIntent, so
-		// the note extra from the newest notification replaces the note in older ones.
-		PendingIntent cIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The uid's low 32 bits are the hour and the type lies above them; moving the type down to
+		// bit 24 gives each alarm its own int, so each notification keeps its own PendingIntent
+		// and note.
+		int id = (int) alarm.getUid() ^ type << 24;
+		PendingIntent cIntent = PendingIntent.getActivity(context, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		StringBuilder sb = new StringBuilder(res.getString(R.string.notification_message));
 		sb.append(res.getString(alarm.getNameResource()));
@@ -94,7 +96,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
 		
 		// Fire it off!
-		mNM.notify((int)alarm.getUid(), notification);
+		mNM.notify(id, notification);
 		
 		// This is reached only on the path that opened the database; the early return above never
 		// opens it.

@@ -36,9 +36,9 @@ public class DatabaseAdapter {
 	public static final String KEY_RINGTONE = "ringtone";
 	public static final String KEY_VIBRATE = "vibrate";
 	/**
-	 * Lookups by type and start recompute this value from start / INTERVAL_HOUR. Starts in the
-	 * same hour since the epoch share a uid; for example, 3600000 and 7199999 both give 1. Such
-	 * alarms of one type are read, updated and deleted together.
+	 * Lookups by type and start recompute this value from the type and start / INTERVAL_HOUR.
+	 * Starts in the same hour since the epoch share a uid; for example, weekday starts 3600000 and
+	 * 7199999 both give 1. Such alarms of one type are read, updated and deleted together.
 	 */
 	public final static String KEY_UID = "uid";
 	
@@ -87,7 +87,7 @@ public class DatabaseAdapter {
 	 */
 	public static long makeUid(int type, long start) {
 		// RTC_WAKEUP events are thrown as millisecs, bit shift over for the hour.
-		return (start / AlarmManager.INTERVAL_HOUR) ^ (type << 32);
+		return (start / AlarmManager.INTERVAL_HOUR) ^ ((long) type << 32);
 	}
 	
 	/**

@@ -243,10 +243,9 @@ public class MainActivity extends TabActivity {
 		});
 
 		CharSequence buffer;
-		try {
+		try (BufferedReader in = new BufferedReader(
+					new InputStreamReader(getAssets().open(ASSET_ABOUT)))) {
 			String line;
-			BufferedReader in = new BufferedReader(
-					new InputStreamReader(getAssets().open(ASSET_ABOUT)));
 			
 			StringBuilder strbuf = new StringBuilder();
 			while ((line = in.readLine()) != null) {

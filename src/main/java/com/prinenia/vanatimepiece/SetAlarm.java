@@ -32,9 +32,9 @@ public class SetAlarm extends PreferenceActivity	{
             //Only alarm type 0 has a selectable hour
         if (type == 0) {
                     list.setEnabled(true);
-                    // The summary starts at 0:00 whatever value is stored. It only follows the
-                    // list once the user changes it, for example a value of 5 becomes "5:00".
-                    list.setSummary("0:00");
+                    // The summary shows the stored hour and follows the list when the user changes
+                    // it, for example a value of 5 becomes "5:00".
+                    list.setSummary(list.getValue() + ":00");
                     list.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                             @Override public boolean onPreferenceChange(Preference preference,Object newValue) {
                  preference.setSummary(newValue + ":00");

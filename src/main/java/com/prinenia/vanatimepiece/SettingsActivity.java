@@ -35,14 +35,20 @@ public class SettingsActivity extends Activity {
 
 		btn_done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				// Only an empty field is mapped to zero. Any other text goes straight to
-				// Long.parseLong.
+				// Only an empty field is mapped to zero. Text that is no whole number is not saved,
+				// and the screen stays open.
 				String value = text_offset.getText().toString();
 				// If empty set value to zero
 				if (value.compareTo("") == 0)
 					value = "0";
 				// End check
-				long offset = Long.parseLong(value);
+				long offset;
+				try {
+					offset = Long.parseLong(value);
+				} catch (NumberFormatException e) {
+					Toast.makeText(context, "Not a number", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				// Save the new version of settings
 				SharedPreferences.Editor edit = settings.edit();

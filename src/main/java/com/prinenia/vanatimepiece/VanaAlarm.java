@@ -355,8 +355,8 @@ public class VanaAlarm {
     }
 
     /**
-     * PendingIntent matching ignores extras, so type and index go in the data URI to tell alarms
-     * apart. Alarms with the same type and index share one PendingIntent.
+     * PendingIntent matching ignores extras, so type, index and start go in the data URI to tell
+     * alarms apart.
      */
     private Intent createIntent(Context context)
     {
@@ -364,6 +364,7 @@ public class VanaAlarm {
         uri.append("alarm://vanatimepiece/");
         uri.append(mType).append("/");
         uri.append(mIndex).append("/");
+        uri.append(mStart).append("/");
 
         return new Intent("android.intent.action.NOTIFY", Uri.parse(uri.toString()), context, AlarmReceiver.class);
     }

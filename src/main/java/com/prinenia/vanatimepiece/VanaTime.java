@@ -244,7 +244,7 @@ public class VanaTime
         // pushed to the next working day's opening.
         if (currentDay == holiday && closeTime > now)
             real = vanaDayLength -(now - nowClean) + open * 144000L;
-        else if ((currentDay + 1) == holiday && closeTime <= now)
+        else if ((currentDay + 1) % 8 == holiday && closeTime <= now)
             real = vanaDayLength - (now - nowClean) + open * 144000L + vanaDayLength;
 
         return real;

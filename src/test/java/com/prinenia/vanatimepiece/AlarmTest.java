@@ -26,10 +26,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class AlarmTest extends AppTestBase {
 	private static final long HOUR = 144000L;
@@ -190,9 +191,10 @@ public class AlarmTest extends AppTestBase {
 
 	@Test
 	public void alarmGoingOffPostsTheNotificationAndRemovesTheAlarm() {
-		long start = System.currentTimeMillis() + 10 * VanaTime.vanaDayLength;
+		// Both start in one earth hour, so each needs its own notification.
+		long start = (System.currentTimeMillis() / AlarmManager.INTERVAL_HOUR + 240) * AlarmManager.INTERVAL_HOUR;
 		new VanaAlarm(VanaAlarm.TYPE_MOON_PHASE, 9, "", start).start(app, db);
-		long dayStart = start + 2 * VanaTime.vanaDayLength;
+		long dayStart = start + 1;
 		new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, 2, "", dayStart, 1, "content://media/x/7", false).start(app, db);
 
 		ShadowAlarmManager manager = alarms(app);
@@ -200,14 +202,14 @@ public class AlarmTest extends AppTestBase {
 		manager.fireAlarm(manager.peekNextScheduledAlarm());
 		idle(10);
 
-		ShadowNotificationManager posted = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
-		Notification moon = posted.getNotification((int) DatabaseAdapter.makeUid(VanaAlarm.TYPE_MOON_PHASE, start));
-		Notification day = posted.getNotification((int) DatabaseAdapter.makeUid(VanaAlarm.TYPE_WEEKDAY, dayStart));
+		Map<String, Notification> posted = new HashMap<String, Notification>();
+		for (Notification notification : shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getAllNotifications())
+			posted.put(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString(), notification);
+		Notification moon = posted.get("Alarm for First Quarter:");
+		Notification day = posted.get("Alarm for Watersday:");
 		assertEquals(app.getString(R.string.app_name), moon.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-		assertEquals("Alarm for First Quarter:", moon.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(moon.contentIntent);
 		assertEquals(Notification.DEFAULT_ALL, moon.defaults);
-		assertEquals("Alarm for Watersday:", day.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(Uri.parse("content://media/x/7"), day.sound);
 		assertArrayEquals(new long[] { 0, 1 }, day.vibrate);
 
@@ -263,6 +265,25 @@ public class AlarmTest extends AppTestBase {
 		assertFalse(alarm.exists(db));
 		assertFalse(db.doesAlarmExist(VanaAlarm.TYPE_MOON_PHASE, start));
 		assertNull(alarms(app).peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void eachAlarmKeepsItsRowAndScheduleWhateverItsTypeHourAndIndex() {
+		VanaAlarm.cacheAlarms(db);
+		// The earth hours of the moon and day starts differ only in the bits of the moon type.
+		long hour = System.currentTimeMillis() / AlarmManager.INTERVAL_HOUR + 240;
+		long moonStart = hour * AlarmManager.INTERVAL_HOUR;
+		long dayStart = (hour ^ VanaAlarm.TYPE_MOON_PHASE) * AlarmManager.INTERVAL_HOUR;
+		new VanaAlarm(VanaAlarm.TYPE_MOON_PHASE, 4, "", moonStart).start(app, db);
+		VanaAlarm day = new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, 2, "", dayStart);
+		day.start(app, db);
+		// The same weekday a week later.
+		new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, 2, "", dayStart + 8 * VanaTime.vanaDayLength).start(app, db);
+		day.cancel(app, db);
+
+		assertTrue(db.doesAlarmExist(VanaAlarm.TYPE_MOON_PHASE, moonStart));
+		assertNotNull(VanaAlarm.getAlarm(db, VanaAlarm.TYPE_MOON_PHASE, moonStart));
+		assertEquals(2, alarms(app).getScheduledAlarms().size());
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void settingsEmptyFieldStoresZeroAndCancelKeepsTheOffset() {
+	public void settingsEmptyFieldStoresZeroWhileCancelOrNoNumberKeepsTheOffset() {
 		MainActivity main = startMain();
 		SharedPreferences prefs = app.getSharedPreferences(MainActivity.MAIN_PREF, 0);
 		prefs.edit().putLong(MainActivity.PREF_OFFSET, 5000).commit();
@@ -131,6 +131,11 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(5000, prefs.getLong(MainActivity.PREF_OFFSET, -1));
 
 		settings = openSettings(main);
+		((EditText) settings.findViewById(R.id.text_offset)).setText("-");
+		settings.findViewById(R.id.settings_done).performClick();
+		assertFalse(settings.isFinishing());
+		assertEquals(5000, prefs.getLong(MainActivity.PREF_OFFSET, -1));
+
 		((EditText) settings.findViewById(R.id.text_offset)).setText("");
 		settings.findViewById(R.id.settings_done).performClick();
 		assertEquals(0, prefs.getLong(MainActivity.PREF_OFFSET, -1));

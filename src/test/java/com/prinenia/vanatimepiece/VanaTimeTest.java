@@ -101,5 +101,8 @@ public class VanaTimeTest extends AppTestBase {
 		assertEquals(-13 * HOUR, VanaTime.getGuildCountdown(lightningday + 10 * HOUR, 8, 23, 6));
 		assertEquals(2 * DAY - 23 * HOUR - HOUR / 2 + 8 * HOUR,
 				VanaTime.getGuildCountdown(lightningday + 23 * HOUR + HOUR / 2, 8, 23, 6));
+		// Closed on Firesday (0), the day after Darksday (7), the week's last.
+		assertEquals(2 * DAY - 23 * HOUR - HOUR / 2 + 8 * HOUR,
+				VanaTime.getGuildCountdown(darksday + 23 * HOUR + HOUR / 2, 8, 23, 0));
 	}
 }
