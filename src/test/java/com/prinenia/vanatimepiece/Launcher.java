@@ -15,9 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start: launches MainActivity as the launcher does, on the phone that Robolectric
@@ -30,7 +27,7 @@ public class Launcher {
 	public void launch() {
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		AppTestBase.idle(100);
 
 		View screen = main.getWindow().getDecorView();
 		System.out.println("Time: " + AppTestBase.text(screen, R.id.text_vana_time));
