@@ -23,15 +23,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Resources res = context.getResources();
 		
 		// Make sure we got the right alarm parameters
-		int type = intent.getIntExtra("alarm_type", -1);
+		int type = intent.getIntExtra(VanaAlarm.ALARM_TYPE, -1);
 		
-		long start = intent.getLongExtra("alarm_start", 0);
+		long start = intent.getLongExtra(VanaAlarm.ALARM_START, 0);
 		
 		// When these extras are absent, plain and vibrate default to true, so the notification
 		// uses the system defaults.
-		boolean plain = intent.getBooleanExtra("alarm_default", true);
-		String ringtone = intent.getStringExtra("alarm_ringtone");
-		boolean vibrate = intent.getBooleanExtra("alarm_vibrate", true);
+		boolean plain = intent.getBooleanExtra(VanaAlarm.ALARM_DEFAULT, true);
+		String ringtone = intent.getStringExtra(VanaAlarm.ALARM_RINGTONE);
+		boolean vibrate = intent.getBooleanExtra(VanaAlarm.ALARM_VIBRATE, true);
 		
 		// A missing type falls back to -1 and a missing start to 0, so a broadcast lacking either
 		// extra is dropped before the database is opened.

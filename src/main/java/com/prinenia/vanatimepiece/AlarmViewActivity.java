@@ -198,9 +198,9 @@ public class AlarmViewActivity extends ListActivity {
 			
 			// setText resets a recycled row, so the appends below do not pile onto its old text.
 			holder.textTime.setText(R.string.label_next);
-			// Type 0 rows show start plus hour × 144000 ms. For example, hour 5 shows start +
+			// Weekday rows show start plus hour × 144000 ms. For example, hour 5 shows start +
 			// 720000 ms, which is 12 real minutes later.
-			if (data.getType() == 0) {
+			if (data.getType() == VanaAlarm.TYPE_WEEKDAY) {
 				// This is "Vana'diel" time, manually create the date since it was given only the hour in the alarm.
 				StringBuffer sb = new StringBuffer();
 				sb.append(getResources().getString(data.getNameResource()));

@@ -154,7 +154,7 @@ public class DayCalendarActivity extends ListActivity {
         // because alarms are looked up by this exact start.
         long start = now + ((i - 1) * VanaTime.vanaDayLength);
         start = start + VanaTime.getTimeUntilDay(start, currentDay);
-        VanaAlarm alarm = VanaAlarm.getAlarm(mDB, 0, start);
+        VanaAlarm alarm = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_WEEKDAY, start);
 
 
         if (alarm == null) {
@@ -194,7 +194,7 @@ public class DayCalendarActivity extends ListActivity {
         start = start + VanaTime.getTimeUntilDay(start, currentDay);
 
         menu.setHeaderTitle(idDayString[currentDay]);
-        VanaAlarm alarm = VanaAlarm.getAlarm(mDB, 0, start);
+        VanaAlarm alarm = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_WEEKDAY, start);
 
         if (alarm == null) {
 
@@ -233,7 +233,7 @@ public class DayCalendarActivity extends ListActivity {
                 long start = now + ((i - 1) * VanaTime.vanaDayLength);
                 start = start + VanaTime.getTimeUntilDay(start, currentDay);
 
-                VanaAlarm alarm = new VanaAlarm(0, currentDay, "", start);
+                VanaAlarm alarm = new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, currentDay, "", start);
 
                 alarm.start(mContext, mDB);
 
@@ -256,7 +256,7 @@ public class DayCalendarActivity extends ListActivity {
 
                 // onActivityResult reads alarm_index, alarm_current and alarm_start back from the
                 // result Intent, so SetAlarm has to return them.
-                calledActivity.putExtra("alarm_type", 0);
+                calledActivity.putExtra("alarm_type", VanaAlarm.TYPE_WEEKDAY);
                 calledActivity.putExtra("alarm_index", i);
                 calledActivity.putExtra("alarm_current", currentDay);
                 calledActivity.putExtra("alarm_start", start);
@@ -275,7 +275,7 @@ public class DayCalendarActivity extends ListActivity {
                 start = start + VanaTime.getTimeUntilDay(start, currentDay);
 
                 // Get the alarm
-                alarm = VanaAlarm.getAlarm(mDB, 0, start);
+                alarm = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_WEEKDAY, start);
 
                 // If it's not null, then delete it
                 if (alarm != null) {
@@ -320,7 +320,7 @@ public class DayCalendarActivity extends ListActivity {
             }
 
             // Create and save the alarm
-            VanaAlarm newalarm = new VanaAlarm(0, currentDay, "", start, hour, alarmUri, vibrate);
+            VanaAlarm newalarm = new VanaAlarm(VanaAlarm.TYPE_WEEKDAY, currentDay, "", start, hour, alarmUri, vibrate);
             // Refuses an alarm whose ring time (start plus hour * 144000 ms) is already past.
             if (System.currentTimeMillis() > start + (hour * 144000)) {
                 Toast.makeText(getBaseContext(), "A Flux Capacitor is required for reverse temporal alarms.", Toast.LENGTH_LONG).show();
@@ -441,12 +441,12 @@ public class DayCalendarActivity extends ListActivity {
                 // While paused mDB is null, and the flag keeps its last value until a later
                 // refresh.
                 if (mDB != null) {
-                    dayAlarm[i] = VanaAlarm.getAlarm(mDB, 0, start) != null ? 1 : 0; // Set a flag if there is an alarm for this day
+                    dayAlarm[i] = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_WEEKDAY, start) != null ? 1 : 0; // Set a flag if there is an alarm for this day
                 }
             } else if (dayAlarm[i] == -1 || dayAlarm[i] == 1) {
 
                 if (mDB != null) {
-                    dayAlarm[i] = VanaAlarm.getAlarm(mDB, 0, start) != null ? 1 : 0; // repeat check the alarm status until found it or not
+                    dayAlarm[i] = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_WEEKDAY, start) != null ? 1 : 0; // repeat check the alarm status until found it or not
                 }
             }
 

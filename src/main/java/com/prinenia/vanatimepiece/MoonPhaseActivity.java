@@ -205,9 +205,9 @@ public class MoonPhaseActivity extends ListActivity {
 		long now = System.currentTimeMillis();
 		long start = VanaTime.getMoonPhaseStart(now, index);
 		
-		// Moon alarms are keyed by type 100 plus the phase start time. Adding, deleting and
+		// Moon alarms are keyed by TYPE_MOON_PHASE plus the phase start time. Adding, deleting and
 		// display all use this same pair.
-		VanaAlarm alarm = VanaAlarm.getAlarm(mDB, 100, start);
+		VanaAlarm alarm = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_MOON_PHASE, start);
 		if (alarm == null) {
 			mToast.setDuration(Toast.LENGTH_SHORT);
 			mToast.setText("No Alarm Set");
@@ -245,7 +245,7 @@ public class MoonPhaseActivity extends ListActivity {
 		
 		menu.setHeaderTitle(idMoonPhases[phase]);
 		
-		VanaAlarm alarm = VanaAlarm.getAlarm(mDB, 100, start);
+		VanaAlarm alarm = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_MOON_PHASE, start);
 		if (alarm == null) {
 			menu.add(0, MENU_ITEM_ALARM, 0, R.string.add_alarm);
 			menu.add(0, MENU_ITEM_ALARM_EXTRA, 0, R.string.add_alarm_plus);
@@ -272,7 +272,7 @@ public class MoonPhaseActivity extends ListActivity {
 			int offset = (Integer) getListAdapter().getItem(info.position);
 			long start = VanaTime.getMoonPhaseStart(now, offset);
 			
-			VanaAlarm alarm = VanaAlarm.getAlarm(mDB, 100, start);
+			VanaAlarm alarm = VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_MOON_PHASE, start);
 			if (alarm != null) {
 				alarm.cancel(mContext, mDB);
 			}
@@ -291,7 +291,7 @@ public class MoonPhaseActivity extends ListActivity {
 			int phase = (nowPhase + index) % 12;
 			long start = VanaTime.getMoonPhaseStart(now, index);	
 			
-			VanaAlarm alarm = new VanaAlarm(100, phase, "", start);
+			VanaAlarm alarm = new VanaAlarm(VanaAlarm.TYPE_MOON_PHASE, phase, "", start);
 			alarm.start(getBaseContext(), mDB);
 
 			moonAlarm[index] = 1;
@@ -309,7 +309,7 @@ public class MoonPhaseActivity extends ListActivity {
 			long start = VanaTime.getMoonPhaseStart(now, index);	
 		
 			Intent intent = new Intent(this, SetAlarm.class);
-			intent.putExtra("alarm_type", 100);
+			intent.putExtra("alarm_type", VanaAlarm.TYPE_MOON_PHASE);
 			intent.putExtra("alarm_index", index);
 			intent.putExtra("alarm_current", phase);
 			intent.putExtra("alarm_start", start);
@@ -340,7 +340,7 @@ public class MoonPhaseActivity extends ListActivity {
 			        mDB.open();
 				}
 
-				VanaAlarm newalarm = new VanaAlarm(100,
+				VanaAlarm newalarm = new VanaAlarm(VanaAlarm.TYPE_MOON_PHASE,
 						current, "", start,
 						0L, alarmUri, vibrate);
 				
@@ -440,12 +440,12 @@ public class MoonPhaseActivity extends ListActivity {
 				
 				// While paused the database is null, and the cached alarm state is kept as it is.
 				if (mDB != null) {
-					moonAlarm[id] = (VanaAlarm.getAlarm(mDB, 100,
+					moonAlarm[id] = (VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_MOON_PHASE,
 							start) != null) ? 1 : 0;
 				}
 			} else if (moonAlarm[id] == -1 || moonAlarm[id] == 1){
 				if (mDB != null) {
-					moonAlarm[id] = (VanaAlarm.getAlarm(mDB, 100,
+					moonAlarm[id] = (VanaAlarm.getAlarm(mDB, VanaAlarm.TYPE_MOON_PHASE,
 							start) != null) ? 1 : 0;
 				}
 			}

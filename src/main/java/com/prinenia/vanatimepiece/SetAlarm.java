@@ -26,11 +26,11 @@ public class SetAlarm extends PreferenceActivity	{
             AlarmPreference alarm = (AlarmPreference)prefscr.findPreference("alarm");
             CheckBoxPreference vibrate = (CheckBoxPreference)prefscr.findPreference("vibrate");
             ListPreference list = (ListPreference)prefscr.findPreference("hour");
-            // A missing extra counts as type 0, which is the only type with a selectable hour.
-            int type = getIntent().getIntExtra("alarm_type", 0);
+            // A missing extra counts as a weekday alarm, the only type with a selectable hour.
+            int type = getIntent().getIntExtra("alarm_type", VanaAlarm.TYPE_WEEKDAY);
             
-            //Only alarm type 0 has a selectable hour
-        if (type == 0) {
+            //Only weekday alarms have a selectable hour
+        if (type == VanaAlarm.TYPE_WEEKDAY) {
                     list.setEnabled(true);
                     // The summary shows the stored hour and follows the list when the user changes
                     // it, for example a value of 5 becomes "5:00".
