@@ -134,7 +134,7 @@ public class MainActivity extends TabActivity {
 		
 		tabhost.setCurrentTab(0);
 
-		SharedPreferences settings = context.getSharedPreferences(MAIN_PREF, 0);
+		SharedPreferences settings = context.getSharedPreferences(MAIN_PREF, Context.MODE_PRIVATE);
 		int build = settings.getInt(PREF_BUILD, 0);
 		// A missing build entry reads as 0, so the first run also stores the build and version.
 		// Older stored builds are overwritten; newer ones are left alone.

@@ -26,9 +26,9 @@ public class SettingsActivity extends Activity {
 
 		// Load saved settings
 		final SharedPreferences settings = context.getSharedPreferences(
-				"VanaSettings", 0);
+				MainActivity.MAIN_PREF, Context.MODE_PRIVATE);
 		// The offset is 0 when it has never been saved.
-		long offset = settings.getLong("Offset", 0);
+		long offset = settings.getLong(MainActivity.PREF_OFFSET, 0);
 		text_offset.setText(String.valueOf(offset));
 
 		// End Load
@@ -52,7 +52,7 @@ public class SettingsActivity extends Activity {
 
 				// Save the new version of settings
 				SharedPreferences.Editor edit = settings.edit();
-				edit.putLong("Offset", offset);
+				edit.putLong(MainActivity.PREF_OFFSET, offset);
 				// commit writes synchronously, so the new Offset is stored before updateBasisDate
 				// runs below.
 				edit.commit();

@@ -351,8 +351,8 @@ public class VanaTime
     
     public static void updateBasisDate(Context context)
     {
-        SharedPreferences mPreferences = context.getSharedPreferences("VanaSettings", Context.MODE_PRIVATE);
-        long mOffset = mPreferences.getLong("Offset", 0);
+        SharedPreferences mPreferences = context.getSharedPreferences(MainActivity.MAIN_PREF, Context.MODE_PRIVATE);
+        long mOffset = mPreferences.getLong(MainActivity.PREF_OFFSET, 0);
 
         // Rebuilt from scratch so repeated calls apply the stored offset once instead of adding it
         // up. With no saved "Offset" the basis is unshifted.
