@@ -92,8 +92,8 @@ public class DayCalendarActivity extends ListActivity {
         List<Integer> dayList = new ArrayList<Integer>();
         // Item value equals its position (0..99). dayAlarm is indexed by value and the other row
         // arrays by position, so this order must not change.
-        for (int o = 0; o < linesDayCalendar; o++) {
-            dayList.add(o);
+        for (int i = 0; i < linesDayCalendar; i++) {
+            dayList.add(i);
         }
 
         // Stablish the adapters
@@ -395,21 +395,21 @@ public class DayCalendarActivity extends ListActivity {
         }
 
         public View getView(int index, View view, ViewGroup parent) {
-            ViewHolder myView;
+            ViewHolder holder;
 
             if (view == null) {
                 view = View.inflate(mContext, mLayout, null);
-                myView = new ViewHolder();
-                myView.imageDay = (ImageView) view.findViewById(R.id.image_day_calendar);
-                myView.imageAlarm = (ImageView) view.findViewById(R.id.image_day_alarm);
-                myView.textStart = (TextView) view.findViewById(R.id.text_day_start);
-                myView.textEnd = (TextView) view.findViewById(R.id.text_day_end);
-                myView.textName = (TextView) view.findViewById(R.id.text_day_name);
-                myView.textPhase = (TextView) view.findViewById(R.id.text_day_phase);
+                holder = new ViewHolder();
+                holder.imageDay = (ImageView) view.findViewById(R.id.image_day_calendar);
+                holder.imageAlarm = (ImageView) view.findViewById(R.id.image_day_alarm);
+                holder.textStart = (TextView) view.findViewById(R.id.text_day_start);
+                holder.textEnd = (TextView) view.findViewById(R.id.text_day_end);
+                holder.textName = (TextView) view.findViewById(R.id.text_day_name);
+                holder.textPhase = (TextView) view.findViewById(R.id.text_day_phase);
 
-                view.setTag(myView);
+                view.setTag(holder);
             } else {
-                myView = (ViewHolder) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
 
             long now = System.currentTimeMillis();
@@ -421,12 +421,12 @@ public class DayCalendarActivity extends ListActivity {
             start = start + VanaTime.getTimeUntilDay(start, currentDay);
             long end = start + VanaTime.vanaDayLength;
 
-            myView.imageDay.setImageResource(idDayIcon[currentDay]);
+            holder.imageDay.setImageResource(idDayIcon[currentDay]);
 
-            myView.textName.setText(idDayString[currentDay]);
+            holder.textName.setText(idDayString[currentDay]);
 
             // Update the moon phase on the calendar
-            myView.textPhase.setText(idMoonPhase[VanaTime.getMoonPhase(start)]);
+            holder.textPhase.setText(idMoonPhase[VanaTime.getMoonPhase(start)]);
 
             // now moves on every refresh, so start is compared at one-second resolution.
             // Formatting and the alarm query rerun only when the row's day changes. dayStart
@@ -451,9 +451,9 @@ public class DayCalendarActivity extends ListActivity {
             }
 
             // Show the alarm icon for this day
-            myView.imageAlarm.setVisibility((dayAlarm[i] == 1 ? View.VISIBLE : View.INVISIBLE));
-            myView.textStart.setText(csStart[index]);
-            myView.textEnd.setText(csEnd[index]);
+            holder.imageAlarm.setVisibility((dayAlarm[i] == 1 ? View.VISIBLE : View.INVISIBLE));
+            holder.textStart.setText(csStart[index]);
+            holder.textEnd.setText(csEnd[index]);
 
             return view;
         }

@@ -141,22 +141,22 @@ public class GuildActivity extends ListActivity {
         }
 
         public View getView(int index, View view, ViewGroup parent) {
-            ViewHolder myView;
+            ViewHolder holder;
 
             if (view == null) {
                 view = View.inflate(mContext, mLayout, null);
-                myView = new ViewHolder();
-                myView.textName = (TextView) view.findViewById(R.id.text_guild_name);
-                myView.textTimer = (TextView) view.findViewById(R.id.text_guild_timer);
-                myView.textHours = (TextView) view.findViewById(R.id.text_guild_hours);
-                myView.textStatus = (TextView) view.findViewById(R.id.text_guild_status);
+                holder = new ViewHolder();
+                holder.textName = (TextView) view.findViewById(R.id.text_guild_name);
+                holder.textTimer = (TextView) view.findViewById(R.id.text_guild_timer);
+                holder.textHours = (TextView) view.findViewById(R.id.text_guild_hours);
+                holder.textStatus = (TextView) view.findViewById(R.id.text_guild_status);
                 // -1 matches no guild, so a newly inflated row always gets its name and hours
                 // filled in.
-                myView.lastGuild = -1;
+                holder.lastGuild = -1;
 
-                view.setTag(myView);
+                view.setTag(holder);
             } else {
-                myView = (ViewHolder) view.getTag();
+                holder = (ViewHolder) view.getTag();
             }
 
             GuildActivity.Guild info = (GuildActivity.Guild) mData.get(index);
@@ -171,26 +171,26 @@ public class GuildActivity extends ListActivity {
 
             // Name and hours change only with the guild, so a recycled row rewrites them only when
             // it now shows a different guild.
-            if (myView.lastGuild != i) {
-                myView.textName.setText(idName[i]);
-                myView.textHours.setText(idHours[i]);
+            if (holder.lastGuild != i) {
+                holder.textName.setText(idName[i]);
+                holder.textHours.setText(idHours[i]);
 
-                myView.lastGuild = i;
+                holder.lastGuild = i;
             }
 
-            myView.textStatus.setTextColor((opened ? res.getColor(R.color.opened) : res.getColor(R.color.closed)));
+            holder.textStatus.setTextColor((opened ? res.getColor(R.color.opened) : res.getColor(R.color.closed)));
 
             if (opened) {
-                myView.textStatus.setText(R.string.guild_opened);
+                holder.textStatus.setText(R.string.guild_opened);
             } else {
-                myView.textStatus.setText(R.string.guild_closed);
+                holder.textStatus.setText(R.string.guild_closed);
             }
 
             // Show the seconds counting
             if (timer < 0) {
-                myView.textTimer.setText(makeGuildTimer(Math.abs(timer), false));
+                holder.textTimer.setText(makeGuildTimer(Math.abs(timer), false));
             } else {
-                myView.textTimer.setText(makeGuildTimer(timer, true));
+                holder.textTimer.setText(makeGuildTimer(timer, true));
             }
 
             return view;

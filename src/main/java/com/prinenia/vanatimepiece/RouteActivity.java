@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class RouteActivity extends ListActivity {
 	private int[] idLocation;
-	Context mgContext;
+	Context mContext;
 
 	// Used for the route timer updates
 	private Handler updateVanaTimer = new Handler();
@@ -32,10 +32,10 @@ public class RouteActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.route_schedule);
 
-		mgContext = this.getBaseContext();
+		mContext = this.getBaseContext();
 		// Refreshes the basis dates before any timer is drawn. SettingsActivity does the same
 		// after saving a new Offset.
-		VanaTime.updateBasisDate(mgContext);
+		VanaTime.updateBasisDate(mContext);
 
 		// Must run before createSchedule so that idLocation and the H:M:S labels are set before
 		// the list asks for its first row.
@@ -45,21 +45,21 @@ public class RouteActivity extends ListActivity {
 	}
 
 	private void createSchedule() {
-		List<Route> mysch = new ArrayList<Route>();
+		List<Route> routes = new ArrayList<Route>();
 		// Each pair of values must be a valid index into idLocation, so the range is 0 to 6. Every
 		// route is listed once in each direction.
-		mysch.add(new Route(0, 1));
-		mysch.add(new Route(1, 0));
-		mysch.add(new Route(2, 6));
-		mysch.add(new Route(6, 2));
-		mysch.add(new Route(3, 6));
-		mysch.add(new Route(6, 3));
-		mysch.add(new Route(4, 6));
-		mysch.add(new Route(6, 4));
-		mysch.add(new Route(5, 6));
-		mysch.add(new Route(6, 5));
+		routes.add(new Route(0, 1));
+		routes.add(new Route(1, 0));
+		routes.add(new Route(2, 6));
+		routes.add(new Route(6, 2));
+		routes.add(new Route(3, 6));
+		routes.add(new Route(6, 3));
+		routes.add(new Route(4, 6));
+		routes.add(new Route(6, 4));
+		routes.add(new Route(5, 6));
+		routes.add(new Route(6, 5));
 
-		RouteAdapter routeAdapter = new RouteAdapter(this, mysch, R.layout.item_route);
+		RouteAdapter routeAdapter = new RouteAdapter(this, routes, R.layout.item_route);
 
 		// Bind to our new adapter.
 		setListAdapter(routeAdapter);
@@ -101,12 +101,12 @@ public class RouteActivity extends ListActivity {
 	 * order to getRouteArrival and getRouteDeparture.
 	 */
 	private class Route {
-		public int mArrive;
-		public int mDepart;
+		public int mFrom;
+		public int mTo;
 
-		public Route(int arr, int dep) {
-			mArrive = arr;
-			mDepart = dep;
+		public Route(int from, int to) {
+			mFrom = from;
+			mTo = to;
 		}
 	}
 
@@ -190,12 +190,12 @@ public class RouteActivity extends ListActivity {
 			// This is read per row, so each row's timers count from its own moment of drawing.
 			long time = System.currentTimeMillis();
 
-			holder.textFrom.setText(idLocation[info.mArrive]);
-			holder.textTo.setText(idLocation[info.mDepart]);
+			holder.textFrom.setText(idLocation[info.mFrom]);
+			holder.textTo.setText(idLocation[info.mTo]);
 			holder.textArrival.setText(makeTimer(VanaTime.getRouteArrival(
-					time, info.mArrive, info.mDepart)));
+					time, info.mFrom, info.mTo)));
 			holder.textDeparture.setText(makeTimer(VanaTime.getRouteDeparture(
-					time, info.mArrive, info.mDepart)));
+					time, info.mFrom, info.mTo)));
 			// Return the view so it is used as this object's layout.
 			return view;
 		}
@@ -223,9 +223,9 @@ public class RouteActivity extends ListActivity {
 	}
 
 	private void loadResources() {
-		resHr = mgContext.getString(R.string.label_hours);
-		resMin = mgContext.getString(R.string.label_minutes);
-		resSec = mgContext.getString(R.string.label_seconds);
+		resHr = mContext.getString(R.string.label_hours);
+		resMin = mContext.getString(R.string.label_minutes);
+		resSec = mContext.getString(R.string.label_seconds);
 
 		// Locations for display
 		idLocation = new int[] { R.string.loc_selbina, R.string.loc_mhaura,

@@ -272,8 +272,8 @@ public class VanaTime
         // fixed first departure within the day and repeat every 864000 ms, six Vana'diel hours.
         if (from != 0 && from != 1)
         {
-            long realArrival = now - basisDateMillis;
-            long realDepature = realArrival % VanaTime.vanaDayLength;
+            long sinceBasis = now - basisDateMillis;
+            long intoCycle = sinceBasis % VanaTime.vanaDayLength;
             long departRange = 0;
 
             if (from == 2 && to == 6 || from == 6 && to == 4)
@@ -289,22 +289,22 @@ public class VanaTime
 
             // Steps forward to the first departure at or after the current point in the day. A
             // pair that matches none of the routes starts from 0.
-            for (; departRange < realDepature; departRange += 3 * VanaTime.vanaDayLength / 12);
+            for (; departRange < intoCycle; departRange += 3 * VanaTime.vanaDayLength / 12);
 
             // Arrival is one Vana'diel hour (144000 ms) before departure. It is clamped to 0 once
             // that moment has passed.
-            timeArrival = departRange - realDepature - 144000L;
+            timeArrival = departRange - intoCycle - 144000L;
 
             if (timeArrival < 0L)
                 timeArrival = 0;
         }
         else
         {
-            long realArrival = now - basisDateMillis;
-            long realDepature = realArrival % (VanaTime.vanaDayLength / 3);
+            long sinceBasis = now - basisDateMillis;
+            long intoCycle = sinceBasis % (VanaTime.vanaDayLength / 3);
 
             // On these routes arrival is 216000 ms, 1.5 Vana'diel hours, before departure.
-            timeArrival = (VanaTime.vanaDayLength / 3) - realDepature - 216000L;
+            timeArrival = (VanaTime.vanaDayLength / 3) - intoCycle - 216000L;
 
             if (timeArrival <= 0L)
                 timeArrival = 0;
@@ -315,12 +315,12 @@ public class VanaTime
 
     public static long getRouteDeparture(long now, int from, int to)
     {
-        long timeArrival;
+        long timeDeparture;
 
         if (from != 0 && from != 1)
         {
-            long realArrival = now - basisDateMillis;
-            long realDepature = realArrival % VanaTime.vanaDayLength;
+            long sinceBasis = now - basisDateMillis;
+            long intoCycle = sinceBasis % VanaTime.vanaDayLength;
             long departRange = 0;
 
             if (from == 2 && to == 6 || from == 6 && to == 4)
@@ -334,19 +334,19 @@ public class VanaTime
             else if (from == 5 && to == 6)
                 departRange = 828000L;
 
-            for (; departRange < realDepature; departRange += 3 * VanaTime.vanaDayLength / 12);
+            for (; departRange < intoCycle; departRange += 3 * VanaTime.vanaDayLength / 12);
 
-            timeArrival = departRange - realDepature;
+            timeDeparture = departRange - intoCycle;
         }
         else
         {
-            long realArrival = now - basisDateMillis;
-            long realDepature = realArrival % (VanaTime.vanaDayLength / 3);
+            long sinceBasis = now - basisDateMillis;
+            long intoCycle = sinceBasis % (VanaTime.vanaDayLength / 3);
 
-            timeArrival = (VanaTime.vanaDayLength / 3) - realDepature;
+            timeDeparture = (VanaTime.vanaDayLength / 3) - intoCycle;
         }
 
-        return timeArrival;
+        return timeDeparture;
     }
     
     public static void updateBasisDate(Context context)
