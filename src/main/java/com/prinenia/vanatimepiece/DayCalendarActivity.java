@@ -341,7 +341,7 @@ public class DayCalendarActivity extends ListActivity {
     private CharSequence formatDate(long date) {
 
         // 24-hour pattern or 12-hour pattern with an am/pm marker, following the phone setting.
-        return DateFormat.is24HourFormat(mContext) ? android.text.format.DateFormat.format("MM-dd, kk:mm", date) : android.text.format.DateFormat.format("MM-dd, hh:mmaa", date);
+        return DateFormat.is24HourFormat(mContext) ? DateFormat.format("MM-dd, kk:mm", date) : DateFormat.format("MM-dd, hh:mmaa", date);
     }
 
     private void loadResources() {

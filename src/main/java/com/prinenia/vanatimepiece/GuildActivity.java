@@ -159,7 +159,7 @@ public class GuildActivity extends ListActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            GuildActivity.Guild info = (GuildActivity.Guild) mData.get(index);
+            Guild info = mData.get(index);
 
             boolean opened;
             long timer;

@@ -369,7 +369,7 @@ public class VanaAlarm {
         return new Intent("android.intent.action.NOTIFY", Uri.parse(uri.toString()), context, AlarmReceiver.class);
     }
 
-    public void restart(android.content.Context context)
+    public void restart(Context context)
     {
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = createIntent(context);
@@ -379,10 +379,7 @@ public class VanaAlarm {
         intent.putExtra(ALARM_DEFAULT, mDefault);
         intent.putExtra(ALARM_VIBRATE, mVibrate);
 
-        if (mRingtone != null)
-            intent.putExtra(ALARM_RINGTONE, mRingtone.toString());
-        else
-            intent.putExtra(ALARM_RINGTONE, (String)null);
+        intent.putExtra(ALARM_RINGTONE, mRingtone);
 
         // Request codes stay distinct across types: weekdays use 0 to 7 and moon phases 100 to
         // 111.
